@@ -104,14 +104,18 @@ public final class UnityAndroidUtils {
 		urlConnection.setConnectTimeout(TIMEOUT);
 		urlConnection.setReadTimeout(TIMEOUT);
 		
-		urlConnection.connect();
-		
-		// Any status other than 200 gives null instead of an exception.
-		if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-			return IOUtils.toString(urlConnection.getInputStream(), "UTF-8");
-        }
-		
-		return null;
+		try {
+			urlConnection.connect();
+			
+			// Any status other than 200 gives null instead of an exception.
+			if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				return IOUtils.toString(urlConnection.getInputStream(), "UTF-8");
+			}
+			
+			return null;
+		} finally {
+			urlConnection.disconnect();
+		}
 	}
   	
   	private static byte[] obtainBanner(String _url)throws Exception{
@@ -122,13 +126,17 @@ public final class UnityAndroidUtils {
         urlConnection.setConnectTimeout(TIMEOUT);
         urlConnection.setReadTimeout(TIMEOUT);
         
-        urlConnection.connect();
-        
-        if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-        	return IOUtils.toByteArray(urlConnection.getInputStream());
+        try {
+            urlConnection.connect();
+            
+            if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            	return IOUtils.toByteArray(urlConnection.getInputStream());
+            }
+            
+            return null;
+        } finally {
+            urlConnection.disconnect();
         }
-        
-        return null;
     }
   	
   	// Returns the first enabled app from the "android.apps" list that is not installed yet
