@@ -87,10 +87,7 @@ public final class UnityAndroidUtils {
   	}
   	
   	public static String getLanguage()	{
-  		Locale locale = Locale.getDefault();
-  		String lang = locale.getLanguage();
-  		
-  		return lang;
+  		return Locale.getDefault().getLanguage();
   	}
   	
   	private static void startJSONRequest(String link) {
@@ -153,9 +150,7 @@ public final class UnityAndroidUtils {
 			String packageName = app.getString("package");
 			if(enabled && !isInstalledApplication(packageName)){
 				String bannerURL = app.getString("banner");
-				AppData appData = new AppData(packageName, bannerURL);
-				
-				return appData;
+				return new AppData(packageName, bannerURL);
 			}
 		}
 		return null;
