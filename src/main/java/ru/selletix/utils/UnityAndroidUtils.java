@@ -96,7 +96,7 @@ public final class UnityAndroidUtils {
   	
   	private static String obtainJSON(String _url)throws Exception{
 		URL url = new URL(_url);
-		java.net.HttpURLConnection urlConnection = (java.net.HttpURLConnection) url.openConnection();
+		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 		
 		urlConnection.setConnectTimeout(TIMEOUT);
 		urlConnection.setReadTimeout(TIMEOUT);
@@ -117,7 +117,7 @@ public final class UnityAndroidUtils {
   	
   	private static byte[] obtainBanner(String _url)throws Exception{
         URL url = new URL(_url);
-        java.net.HttpURLConnection urlConnection = (java.net.HttpURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setRequestMethod("GET");
         
         urlConnection.setConnectTimeout(TIMEOUT);
